@@ -310,9 +310,10 @@ public class ChatheadSettings extends Service implements SpringListener {
 
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        // Portrait and landscape positions are tracked separately, so dragging in
-                        // one orientation leaves the other pair unchanged.
-                        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+                        // In fixed mode portrait and landscape positions are tracked separately, so
+                        // dragging in one orientation leaves the other pair unchanged; the floating
+                        // head keeps one position, which the springs, snap and clamps read.
+                        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT || checkboxFloating.isChecked()) {
                             knockX = initialX + (int) (event.getRawX() - initialTouchX);
                             knockY = initialY + (int) (event.getRawY() - initialTouchY);
                         } else {

@@ -299,6 +299,12 @@ public class ChatheadSettingsTest {
         drag(head(), 2 * display.widthPixels, 0);
         rotate("+land");
         assertEquals(display().widthPixels - head().getWidth() / 2, params(head()).x);
+
+        // A landscape drag moves the floating head too.
+        int y = params(head()).y;
+        drag(head(), -display().widthPixels, 40);
+        assertEquals(-half, params(head()).x);
+        assertEquals(y + 40, params(head()).y);
     }
 
     @Test
