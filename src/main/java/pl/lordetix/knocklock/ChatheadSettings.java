@@ -143,7 +143,7 @@ public class ChatheadSettings extends Service implements SpringListener {
         knockLandscapeX = preferences.knockPositionLandscapeX().getOr(-1);
         knockLandscapeY = preferences.knockPositionLandscapeY().getOr(-1);
         knockSize = preferences.knockSize().getOr(knockSizeDef);
-        knockAlpha = preferences.knockAlpha().getOr(255);
+        knockAlpha = preferences.knockAlpha().getOr(knockAlphaMax);
         // Parsed with Color.parseColor at picker setup and in setProperCheckBoxes, so the stored
         // value must be a color string it accepts.
         knockColor = preferences.knockColor().get();
@@ -216,12 +216,12 @@ public class ChatheadSettings extends Service implements SpringListener {
         });
 
         textViewColorPick2.setTypeface(light);
-        textViewColorPick.setTypeface(condensed, 1);
-        checkboxSnap.setTypeface(condensed, 1);
-        checkboxFloating.setTypeface(condensed, 1);
-        textViewSettings.setTypeface(condensed, 1);
-        textViewSize.setTypeface(condensed, 1);
-        textViewAlpha.setTypeface(condensed, 1);
+        textViewColorPick.setTypeface(condensed, Typeface.BOLD);
+        checkboxSnap.setTypeface(condensed, Typeface.BOLD);
+        checkboxFloating.setTypeface(condensed, Typeface.BOLD);
+        textViewSettings.setTypeface(condensed, Typeface.BOLD);
+        textViewSize.setTypeface(condensed, Typeface.BOLD);
+        textViewAlpha.setTypeface(condensed, Typeface.BOLD);
 
         buttonSave.setTypeface(light);
 
@@ -356,8 +356,8 @@ public class ChatheadSettings extends Service implements SpringListener {
         final TextView textViewWidth = (TextView) lay.findViewById(R.id.textViewWidth);
         final TextView textViewHeight = (TextView) lay.findViewById(R.id.textViewHeight);
 
-        textViewWidth.setTypeface(condensed, 1);
-        textViewHeight.setTypeface(condensed, 1);
+        textViewWidth.setTypeface(condensed, Typeface.BOLD);
+        textViewHeight.setTypeface(condensed, Typeface.BOLD);
 
         // Attached only after the initial setChecked, so restoring the saved state neither writes
         // it back nor rebuilds the chat head a second time.
@@ -431,9 +431,9 @@ public class ChatheadSettings extends Service implements SpringListener {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // 100 equals knockAlphaMin, so alpha spans 100 to 255 and this reverses the
-                // mapping set up at the bar's setProgress.
-                knockAlpha = progress + 100;
+                // Alpha spans knockAlphaMin to knockAlphaMax; this reverses the mapping set up at
+                // the bar's setProgress.
+                knockAlpha = progress + knockAlphaMin;
                 resetKnockLayout(checkboxFloating.isChecked());
             }
         });
