@@ -99,7 +99,7 @@ public class ChatheadSettings extends Service implements SpringListener {
     SeekBar seekBarWidth;
     CheckBox checkboxFloating;
     Typeface light;
-    Typeface condensed;
+    Typeface bold;
 
     @Override
     public void onCreate() {
@@ -124,7 +124,7 @@ public class ChatheadSettings extends Service implements SpringListener {
         registerReceiver(onConfigurationChanged, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 
         light = Typeface.createFromAsset(getAssets(), "ROBOTO-LIGHT.TTF");
-        condensed = Typeface.createFromAsset(getAssets(), "ROBOTO-BOLD.TTF");
+        bold = Typeface.createFromAsset(getAssets(), "ROBOTO-BOLD.TTF");
 
         move_dp = getResources().getDimensionPixelSize(R.dimen.move_dp);
         knockWidthMax = getResources().getDimensionPixelSize(R.dimen.knock_max_width);
@@ -216,12 +216,12 @@ public class ChatheadSettings extends Service implements SpringListener {
         });
 
         textViewColorPick2.setTypeface(light);
-        textViewColorPick.setTypeface(condensed, Typeface.BOLD);
-        checkboxSnap.setTypeface(condensed, Typeface.BOLD);
-        checkboxFloating.setTypeface(condensed, Typeface.BOLD);
-        textViewSettings.setTypeface(condensed, Typeface.BOLD);
-        textViewSize.setTypeface(condensed, Typeface.BOLD);
-        textViewAlpha.setTypeface(condensed, Typeface.BOLD);
+        textViewColorPick.setTypeface(bold, Typeface.BOLD);
+        checkboxSnap.setTypeface(bold, Typeface.BOLD);
+        checkboxFloating.setTypeface(bold, Typeface.BOLD);
+        textViewSettings.setTypeface(bold, Typeface.BOLD);
+        textViewSize.setTypeface(bold, Typeface.BOLD);
+        textViewAlpha.setTypeface(bold, Typeface.BOLD);
 
         buttonSave.setTypeface(light);
 
@@ -356,8 +356,8 @@ public class ChatheadSettings extends Service implements SpringListener {
         final TextView textViewWidth = (TextView) lay.findViewById(R.id.textViewWidth);
         final TextView textViewHeight = (TextView) lay.findViewById(R.id.textViewHeight);
 
-        textViewWidth.setTypeface(condensed, Typeface.BOLD);
-        textViewHeight.setTypeface(condensed, Typeface.BOLD);
+        textViewWidth.setTypeface(bold, Typeface.BOLD);
+        textViewHeight.setTypeface(bold, Typeface.BOLD);
 
         // Attached only after the initial setChecked, so restoring the saved state neither writes
         // it back nor rebuilds the chat head a second time.
@@ -764,11 +764,11 @@ public class ChatheadSettings extends Service implements SpringListener {
      * in place. Floating mode draws a knockSize square with the chosen alpha; fixed mode uses
      * width by height at full alpha, 255.
      */
-    void resetKnockLayout(boolean checkboxFloating) {
+    void resetKnockLayout(boolean floating) {
         synchronized (this) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) chatHead.getLayoutParams();
 
-            if (checkboxFloating) {
+            if (floating) {
                 params.height = knockSize;
                 params.width = knockSize;
                 chatHead.getBackground().setAlpha(knockAlpha);
