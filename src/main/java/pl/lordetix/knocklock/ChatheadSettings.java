@@ -522,7 +522,6 @@ public class ChatheadSettings extends Service implements SpringListener {
                         startClickTime = Calendar.getInstance().getTimeInMillis();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        // a short tap on the header toggles the settings panel
                         long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                         // A press shorter than 200 ms counts as a tap and toggles the settings
                         // section; longer presses only drag the panel.
